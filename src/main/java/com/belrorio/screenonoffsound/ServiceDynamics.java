@@ -1,0 +1,6 @@
+package com.belrorio.screenonoffsound;
+
+public interface ServiceDynamics {
+
+    void releaseResources();
+}
