@@ -1,0 +1,9 @@
+// Part of the Play billing stand-in: see BillingClient.java.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,59 @@
+/*
+ * Stand-in for Google Mobile Ads (com.google.android.gms.ads), which no registry here serves and
+ * which is not rebuilt: no network, no real ads. Once loadAd is called, this view shows a plain
+ * placeholder banner at the size set: a solid box with the word Ad.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.widget.TextView;
+
+public class AdView extends TextView {
+
+    private AdSize adSize;
+    private String adUnitId;
+
+    public AdView(Context context) {
+        super(context);
+        setGravity(Gravity.CENTER);
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+        requestLayout();
+    }
+
+    public void loadAd(AdRequest adRequest) {
+        setBackgroundColor(Color.rgb(0xFF, 0xE0, 0x82));
+        setTextColor(Color.BLACK);
+        setText("Ad");
+    }
+
+    // The placeholder has nothing running to pause or resume.
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
+        setBackground(null);
+        setText(null);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (adSize != null) {
+            float density = getResources().getDisplayMetrics().density;
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (adSize.getWidth() * density), MeasureSpec.EXACTLY);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (adSize.getHeight() * density), MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+}

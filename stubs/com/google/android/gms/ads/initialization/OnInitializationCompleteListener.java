@@ -1,0 +1,7 @@
+// Part of the Google Mobile Ads stand-in: see AdView.java.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}
