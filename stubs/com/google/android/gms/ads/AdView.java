@@ -1,14 +1,18 @@
 /*
  * Stand-in for Google Mobile Ads (com.google.android.gms.ads), which no registry here serves and
  * which is not rebuilt: no network, no real ads. Once loadAd is called, this view shows a plain
- * placeholder banner at the size set: a solid box with the word Ad.
+ * placeholder banner at the size set: a solid box with the word Ad, and what the request asked
+ * for when it asked for non-personalized ads (AdMob's "npa" = "1").
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.TextView;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
 
 public class AdView extends TextView {
 
@@ -32,7 +36,9 @@ public class AdView extends TextView {
     public void loadAd(AdRequest adRequest) {
         setBackgroundColor(Color.rgb(0xFF, 0xE0, 0x82));
         setTextColor(Color.BLACK);
-        setText("Ad");
+        Bundle extras = adRequest.getNetworkExtrasBundle(AdMobAdapter.class);
+        boolean nonPersonalized = extras != null && "1".equals(extras.getString("npa"));
+        setText(nonPersonalized ? "Ad (non-personalized)" : "Ad");
     }
 
     // The placeholder has nothing running to pause or resume.
