@@ -16,6 +16,7 @@ import com.belrorio.screenonoffsound.util.Globals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -44,8 +45,11 @@ public class PremiumActivityTest {
     }
 
     @Test
-    public void showsThePriceAndATapStaysUnpaid() {
-        PremiumActivity activity = Host.open(PremiumActivity.class);
+    public void showsLoadingThenThePriceAndATapStaysUnpaid() {
+        PremiumActivity activity = Robolectric.buildActivity(PremiumActivity.class).create().get();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("Loading...", price(activity));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("€1.99", price(activity));
 
         activity.findViewById(R.id.vPremium).performClick();
