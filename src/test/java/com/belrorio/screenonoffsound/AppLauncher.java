@@ -3,7 +3,7 @@ package com.belrorio.screenonoffsound;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -25,12 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 /**
  * The app's start here, where Robolectric is its host: opens MainActivity with the launcher's
@@ -74,9 +74,9 @@ public class AppLauncher {
         System.out.println("Advanced block shown: " + (activity.findViewById(R.id.vAdvanced).getVisibility() == View.VISIBLE));
         ViewGroup ads = activity.findViewById(R.id.ad_view_container);
         System.out.println("Banner shown: " + (ads.getVisibility() == View.VISIBLE && ads.getChildCount() > 0));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         System.out.println("Dialog open: " + (dialog != null && dialog.isShowing()
-                ? ((TextView) dialog.findViewById(android.R.id.title)).getText() : "none"));
+                ? shadowOf(dialog).getTitle() + " " + Arrays.toString(shadowOf(dialog).getItems()) : "none"));
 
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
