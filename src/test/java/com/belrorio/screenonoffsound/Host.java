@@ -1,11 +1,14 @@
 package com.belrorio.screenonoffsound;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+
+import com.belrorio.screenonoffsound.service.SOService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +30,16 @@ class Host {
      */
     static <T extends Activity> T open(Class<T> activityClass) {
         T activity = Robolectric.buildActivity(activityClass).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void assertServiceStarted() {
+        assertEquals(SOService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService().getComponent().getClassName());
     }
 }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,10 +78,6 @@ public class MainActivityTest {
         return ((Toolbar) activity.findViewById(R.id.tTopBar)).getMenu();
     }
 
-    private void assertServiceStarted() {
-        assertEquals(SOService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
-    }
-
     @Test
     public void firstStartShowsDefaultsAndStartsTheService() {
         MainActivity activity = Host.open(MainActivity.class);
@@ -94,7 +89,7 @@ public class MainActivityTest {
         assertFalse(checked(activity, R.id.sSoundOffEnabled));
         assertEquals("Default (Chime.ogg)", text(activity, R.id.bSoundOn));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.vAdvanced).getVisibility());
-        assertServiceStarted();
+        Host.assertServiceStarted();
     }
 
     @Test
@@ -123,7 +118,7 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.sServiceEnabled).performClick();
         assertTrue(settings.getBoolean("service_enabled", false));
-        assertServiceStarted();
+        Host.assertServiceStarted();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.vAdvanced).getVisibility());
     }
 
@@ -221,7 +216,7 @@ public class MainActivityTest {
 
         Host.goOffline();
         activity.initAds();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
 
         assertEquals("Ad (non-personalized)", banner(activity));
     }
@@ -234,14 +229,14 @@ public class MainActivityTest {
         assertTrue(menu(activity).findItem(R.id.changeConsent).isVisible());
 
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(app).getConsentStatus());
         assertEquals("Ad (non-personalized)", banner(activity));
 
         shadowOf(activity).clickMenuItem(R.id.changeConsent);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         assertEquals(PremiumActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Ad (non-personalized)", banner(activity));
     }
@@ -257,13 +252,13 @@ public class MainActivityTest {
     @Test
     public void aPurchaseOnThePremiumScreenRemovesTheBannerAndChangesTheMenu() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         MainActivity activity = controller.pause().get();
 
         PremiumActivityTest.deliverPurchase(Host.open(PremiumActivity.class), Purchase.PurchaseState.PURCHASED);
         controller.resume();
         activity.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
 
         assertNull(banner(activity));
         assertEquals("Premium user", menu(activity).findItem(R.id.goPremium).getTitle());

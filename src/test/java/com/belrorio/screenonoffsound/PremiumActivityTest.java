@@ -37,7 +37,7 @@ public class PremiumActivityTest {
         ArrayList<String> skus = new ArrayList<>(Collections.singletonList("com.belrorio.screenonoffsound.inapp.premium"));
         activity.onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.OK),
                 Collections.singletonList(new Purchase(skus, purchaseState, "token-1", false)));
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
     }
 
     private String price(PremiumActivity activity) {
@@ -49,11 +49,11 @@ public class PremiumActivityTest {
         PremiumActivity activity = Robolectric.buildActivity(PremiumActivity.class).create().get();
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("Loading...", price(activity));
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         assertEquals("€1.99", price(activity));
 
         activity.findViewById(R.id.vPremium).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
 
         assertFalse(Globals.isPremiumUser(app));
         assertEquals("€1.99", price(activity));

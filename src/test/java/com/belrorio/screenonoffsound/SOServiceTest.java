@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.belrorio.screenonoffsound.receiver.AlarmReceiver;
@@ -60,7 +59,7 @@ public class SOServiceTest {
 
     private void screen(String action) {
         app.sendBroadcast(new Intent(action));
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
     }
 
     /**
@@ -130,12 +129,12 @@ public class SOServiceTest {
     public void theCheckAlarmStartsTheServiceWhenItIsNotRunning() throws Exception {
         AlarmReceiver.setAlarm(app, 0);
         alarms.peekNextScheduledAlarm().operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SOService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Host.idle();
+        Host.assertServiceStarted();
 
         SOService.isRunning = true;
         alarms.peekNextScheduledAlarm().operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -144,12 +143,12 @@ public class SOServiceTest {
         for (String action : new String[] {Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED}) {
             settings.edit().clear().commit();
             app.sendBroadcast(new Intent(action));
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(SOService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+            Host.idle();
+            Host.assertServiceStarted();
 
             settings.edit().putBoolean("service_enabled", false).commit();
             app.sendBroadcast(new Intent(action));
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.idle();
             assertNull(shadowOf(app).getNextStartedService());
         }
     }
