@@ -439,7 +439,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     private void loadBanner(boolean initPersonalizedAds) {
-        // Create the banner view.
+        // Create the banner view. A banner from an earlier initAds is destroyed first.
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         mAdView = new AdView(this);
         mAdView.setAdUnitId(res.getString(R.string.ads_main_banner_id));
         // initAds can run more than once, for example after the consent form is reopened from the

@@ -84,6 +84,8 @@ public class SOServiceTest {
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Screen On Off Sound", notification.extras.getString(Notification.EXTRA_TITLE));
+        // Android 12 refuses a PendingIntent that states no mutability.
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         assertEquals(300000L, alarms.peekNextScheduledAlarm().interval);
         Intent running = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("com.belrorio.screenonoffsound.SERVICE_RUNNING", running.getAction());
@@ -128,6 +130,7 @@ public class SOServiceTest {
     @Test
     public void theCheckAlarmStartsTheServiceWhenItIsNotRunning() throws Exception {
         AlarmReceiver.setAlarm(app, 0);
+        assertTrue(shadowOf(alarms.peekNextScheduledAlarm().operation).isImmutable());
         alarms.peekNextScheduledAlarm().operation.send();
         Host.idle();
         Host.assertServiceStarted();

@@ -2,6 +2,7 @@ package com.belrorio.screenonoffsound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -36,6 +37,7 @@ public class SystemNotificationTest {
         Notification notification = notifications.getNotification(5);
         assertTitleAndIcon("Screen On Off Sound", notification);
         assertEquals("Sound played", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
 
         SystemNotification.cancelNotification(app, 5);
         assertNull(notifications.getNotification(5));
@@ -49,6 +51,8 @@ public class SystemNotificationTest {
 
     @Test
     public void getNotificationBuildsTheServiceNotification() {
-        assertTitleAndIcon("Title", SystemNotification.getNotification(app, "Title", "Input", 7));
+        Notification notification = SystemNotification.getNotification(app, "Title", "Input", 7);
+        assertTitleAndIcon("Title", notification);
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
     }
 }

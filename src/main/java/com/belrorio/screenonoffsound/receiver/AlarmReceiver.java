@@ -81,7 +81,7 @@ public class AlarmReceiver extends BroadcastReceiver
         Intent intentAlarm = new Intent(context, AlarmReceiver.class);
         // Extras are not compared when PendingIntents are matched, so this plain intent finds the
         // alarm from setAlarm when id is its request code 1.
-        PendingIntent pi = PendingIntent.getBroadcast(context, id, intentAlarm, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, id, intentAlarm, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pi);
         pi.cancel();
@@ -96,7 +96,7 @@ public class AlarmReceiver extends BroadcastReceiver
         Intent intentAlarm = new Intent(context, AlarmReceiver.class);
         intentAlarm.putExtra("MODE", 1);
 
-        PendingIntent pi = PendingIntent.getBroadcast(context, 1, intentAlarm, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 1, intentAlarm, PendingIntent.FLAG_IMMUTABLE);
         // Request code 1 with the same intent replaces any earlier alarm. The alarm repeats every
         // CHECK_INTERVAL (300000 ms, 5 minutes) on wall-clock time and wakes the device.
         am.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, Constants.CHECK_INTERVAL, pi);

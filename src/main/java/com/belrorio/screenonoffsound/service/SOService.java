@@ -47,7 +47,7 @@ public class SOService
     public static long id = -1;
     public static boolean isRunning = false;
     /**
-     * onDestroy unregisters the receiver and cancels the alarm only when this is set.
+     * onDestroy cancels the alarm only when this is set; it unregisters the receiver either way.
      * releaseResources clears it again.
      */
     public static boolean isStoppedByUser;
@@ -231,6 +231,9 @@ public class SOService
         // can start the service again.
         if(isStoppedByUser){
             releaseResources();
+        }else if(mReceiver!=null){
+            // The receiver belongs to this instance; the next onCreate registers a new one.
+            unregisterReceiver(mReceiver);
         }
         SOService.setRunning(false, mContext, id);
     }

@@ -107,7 +107,7 @@ public class SystemNotification {
             if (intent != null) {
                 // id doubles as the request code. FLAG_UPDATE_CURRENT replaces the extras of an
                 // earlier PendingIntent with the same id and intent.
-                contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
 
             // An empty or invalid title falls back to the localized "notification" string.
@@ -164,7 +164,7 @@ public class SystemNotification {
     public static Notification getNotification(Context context, String title, String input, int id)
     {
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, new Intent(context, MainActivity.class), 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         int icon = context.getResources().getIdentifier("com.belrorio.screenonoffsound:mipmap/" + "ic_lightbulb_outline_white_18dp", null, null);
 
             // Uses "ServiceChannel", which this method does not create. On O and later that
@@ -195,7 +195,7 @@ public class SystemNotification {
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(serviceChannel);
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, new Intent(context, MainActivity.class), 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         int icon = context.getResources().getIdentifier("com.belrorio.screenonoffsound:mipmap/" + "ic_lightbulb_outline_white_18dp", null, null);
 
         Notification notification = new NotificationCompat.Builder(context, channelId)
