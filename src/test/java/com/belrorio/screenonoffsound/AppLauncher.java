@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +61,7 @@ public class AppLauncher {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
 
         System.out.println("Title: " + ((Toolbar) activity.findViewById(R.id.tTopBar)).getTitle());
         for (int id : new int[] {R.id.sServiceEnabled, R.id.sPersistentService, R.id.sSoundOnEnabled, R.id.sSoundOffEnabled}) {

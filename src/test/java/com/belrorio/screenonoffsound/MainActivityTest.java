@@ -82,7 +82,7 @@ public class MainActivityTest {
     public void firstStartShowsDefaultsAndStartsTheService() {
         MainActivity activity = Host.open(MainActivity.class);
 
-        assertEquals("Screen On Off Sound", ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.tTopBar)).getTitle());
+        assertEquals("Screen On Off Sound", ((Toolbar) activity.findViewById(R.id.tTopBar)).getTitle());
         assertTrue(checked(activity, R.id.sServiceEnabled));
         assertTrue(checked(activity, R.id.sPersistentService));
         assertTrue(checked(activity, R.id.sSoundOnEnabled));

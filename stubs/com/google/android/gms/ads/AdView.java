@@ -17,15 +17,14 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 public class AdView extends TextView {
 
     private AdSize adSize;
-    private String adUnitId;
 
     public AdView(Context context) {
         super(context);
         setGravity(Gravity.CENTER);
     }
 
+    // No ad is fetched, so the unit id is not needed.
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
