@@ -54,7 +54,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
         switch(this.mode){
 
-            // Must match the "MODE" value 1 that setAlarm puts in the intent.
+            // Must match the "MODE" value that setAlarm puts in the intent.
             case Constants.CHECK_ALARM_MODE:
                 Processor.startSOService(mContext);
                 break;
@@ -80,7 +80,7 @@ public class AlarmReceiver extends BroadcastReceiver
     public static void cancelAlarm(Context context, int id, int mode) {
         Intent intentAlarm = new Intent(context, AlarmReceiver.class);
         // Extras are not compared when PendingIntents are matched, so this plain intent finds the
-        // alarm from setAlarm when id is its request code 1.
+        // alarm from setAlarm when id is its request code CHECK_ALARM_ID.
         PendingIntent pi = PendingIntent.getBroadcast(context, id, intentAlarm, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pi);
@@ -94,11 +94,11 @@ public class AlarmReceiver extends BroadcastReceiver
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
         Intent intentAlarm = new Intent(context, AlarmReceiver.class);
-        intentAlarm.putExtra("MODE", 1);
+        intentAlarm.putExtra("MODE", Constants.CHECK_ALARM_MODE);
 
-        PendingIntent pi = PendingIntent.getBroadcast(context, 1, intentAlarm, PendingIntent.FLAG_IMMUTABLE);
-        // Request code 1 with the same intent replaces any earlier alarm. The alarm repeats every
-        // CHECK_INTERVAL (300000 ms, 5 minutes) on wall-clock time and wakes the device.
+        PendingIntent pi = PendingIntent.getBroadcast(context, Constants.CHECK_ALARM_ID, intentAlarm, PendingIntent.FLAG_IMMUTABLE);
+        // Request code CHECK_ALARM_ID with the same intent replaces any earlier alarm. The alarm
+        // repeats every CHECK_INTERVAL (300000 ms, 5 minutes) on wall-clock time and wakes the device.
         am.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, Constants.CHECK_INTERVAL, pi);
     }
 

@@ -252,7 +252,7 @@ public class SOService
         }catch(Exception e){
             e.printStackTrace();
         }
-        // CHECK_ALARM_ID (1) matches the request code setAlarm uses.
+        // CHECK_ALARM_ID matches the request code setAlarm uses.
         AlarmReceiver.cancelAlarm(mContext, Constants.CHECK_ALARM_ID, Constants.CHECK_ALARM_MODE);
 
 

@@ -72,11 +72,11 @@ public class Constants {
      */
     public static final long CHECK_INTERVAL = 300000L;
     /**
-     * Must equal the "MODE" value setAlarm writes, or AlarmReceiver ignores the broadcast.
+     * setAlarm writes this as the "MODE" value; AlarmReceiver ignores any other mode.
      */
     public static final int CHECK_ALARM_MODE = 1;
     /**
-     * Must equal the request code 1 in setAlarm, or cancelAlarm cannot find the alarm.
+     * setAlarm uses this as its request code, and cancelAlarm must be given it to find the alarm.
      */
     public static final int CHECK_ALARM_ID = 1;
     public static final String FOREGROUND_SERVICE_NOTIFICATION_CHANNEL_ID = "ForegroundServiceChannel";
