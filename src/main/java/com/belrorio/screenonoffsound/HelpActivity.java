@@ -9,6 +9,7 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.belrorio.screenonoffsound.util.Constants;
 import com.belrorio.screenonoffsound.util.Globals;
 
 public class HelpActivity extends Activity implements OnClickListener, ActivityDynamics {
@@ -96,7 +97,7 @@ public class HelpActivity extends Activity implements OnClickListener, ActivityD
 					Intent.ACTION_VIEW, activity);
 			break;
 		case R.id.vHelpSupport:
-			Globals.startEmailActivity(activity, new String[] {"support@mail.example"}, 
+			Globals.startEmailActivity(activity, new String[] {Constants.SUPPORT_EMAIL}, 
 					Globals.getSupportEmailSubject(activity),"");
 			break;
 		case R.id.vHelpTutorials:

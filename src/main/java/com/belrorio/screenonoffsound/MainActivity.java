@@ -37,6 +37,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.belrorio.screenonoffsound.util.AdsHelper;
+import com.belrorio.screenonoffsound.util.Constants;
 import com.belrorio.screenonoffsound.util.Globals;
 import com.belrorio.screenonoffsound.util.Processor;
 import com.belrorio.screenonoffsound.util.SoundHelper;
@@ -99,15 +100,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         activity = this;
         res = getResources();
 
-        serviceEnabled = Globals.loadBooleanPreferences("service_enabled", "preferences", activity, true);
+        serviceEnabled = Globals.loadBooleanPreferences(Constants.SERVICE_ENABLED_XML_KEY, Constants.GENERAL_XML_FILENAME, activity, Constants.SERVICE_ENABLED_DEFAULT);
         // This is not read from preferences. Every launch starts as persistent, so
         // releaseResources keeps the service running unless the switch is turned off during this
         // activity instance.
         servicePersistent = true;
-        soundOnEnabled = Globals.loadBooleanPreferences("sound_on_enabled", "preferences", activity, true);
-        ringtoneOnPath = Globals.loadStringPreferences("ringtone_on_path", "preferences", activity, "");
-        soundOffEnabled = Globals.loadBooleanPreferences("sound_off_enabled", "preferences", activity, false);
-        ringtoneOffPath = Globals.loadStringPreferences("ringtone_off_path", "preferences", activity, "");
+        soundOnEnabled = Globals.loadBooleanPreferences(Constants.SOUND_ON_ENABLED_XML_KEY, Constants.GENERAL_XML_FILENAME, activity, Constants.SOUND_ON_ENABLED_DEFAULT);
+        ringtoneOnPath = Globals.loadStringPreferences(Constants.RINGTONE_ON_PATH_XML_KEY, Constants.GENERAL_XML_FILENAME, activity, Constants.RINGTONE_ON_PATH_DEFAULT);
+        soundOffEnabled = Globals.loadBooleanPreferences(Constants.SOUND_OFF_ENABLED_XML_KEY, Constants.GENERAL_XML_FILENAME, activity, Constants.SOUND_OFF_ENABLED_DEFAULT);
+        ringtoneOffPath = Globals.loadStringPreferences(Constants.RINGTONE_OFF_PATH_XML_KEY, Constants.GENERAL_XML_FILENAME, activity, Constants.RINGTONE_OFF_PATH_DEFAULT);
 
         colorAccent = res.getColor(R.color.colorAccent);
         colorDisabled = res.getColor(R.color.grey_400);
@@ -303,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 // The EEA result is stored and the menu is rebuilt, so onCreateOptionsMenu can
                 // decide whether to show the change-consent item.
                 boolean isEEA = ConsentInformation.getInstance(activity).isRequestLocationInEeaOrUnknown();
-                Globals.savePreferences("is_eea_or_unknown", isEEA, "preferences", activity);
+                Globals.savePreferences(Constants.IS_EEA_OR_UNKNOWN_XML_KEY, isEEA, Constants.GENERAL_XML_FILENAME, activity);
                 invalidateOptionsMenu(); //update the menu to show the change consent menu item if needed
                 if (!isEEA) {
                     initAds(true); //outside the EEA personalized ads are requested
@@ -506,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         final int id = v.getId();
         if (id == R.id.sServiceEnabled) {
             serviceEnabled = sServiceEnabled.isChecked();
-            Globals.savePreferences("service_enabled", serviceEnabled, "preferences", activity);
+            Globals.savePreferences(Constants.SERVICE_ENABLED_XML_KEY, serviceEnabled, Constants.GENERAL_XML_FILENAME, activity);
             // Starting or stopping the service follows the saved setting immediately.
             if (serviceEnabled) {
                 //start service
@@ -523,12 +524,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             servicePersistent = sPersistentService.isChecked();
         } else if (id == R.id.sSoundOnEnabled) {
             soundOnEnabled = sSoundOnEnabled.isChecked();
-            Globals.savePreferences("sound_on_enabled", soundOnEnabled, "preferences", activity);
+            Globals.savePreferences(Constants.SOUND_ON_ENABLED_XML_KEY, soundOnEnabled, Constants.GENERAL_XML_FILENAME, activity);
         } else if (id == R.id.bSoundOn) {
             startRingtoneIntent(ringtoneOnPath, openRingtoneOnStartForResult);
         } else if (id == R.id.sSoundOffEnabled) {
             soundOffEnabled = sSoundOffEnabled.isChecked();
-            Globals.savePreferences("sound_off_enabled", soundOffEnabled, "preferences", activity);
+            Globals.savePreferences(Constants.SOUND_OFF_ENABLED_XML_KEY, soundOffEnabled, Constants.GENERAL_XML_FILENAME, activity);
         } else if (id == R.id.bSoundOff) {
             startRingtoneIntent(ringtoneOffPath, openRingtoneOffStartForResult);
         }
@@ -588,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         // previous path is kept and an error toast is shown.
                         if (pickedUri != null) {
                             ringtoneOnPath = pickedUri.toString();
-                            Globals.savePreferences("ringtone_on_path", ringtoneOnPath, "preferences", activity, "");
+                            Globals.savePreferences(Constants.RINGTONE_ON_PATH_XML_KEY, ringtoneOnPath, Constants.GENERAL_XML_FILENAME, activity, Constants.RINGTONE_ON_PATH_DEFAULT);
                             bSoundOn.setText(SoundHelper.getRingtoneName(ringtoneOnPath, activity));
                         } else {
                             Toast.makeText(activity, R.string.error, Toast.LENGTH_LONG).show();
@@ -607,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         Uri pickedUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                         if (pickedUri != null) {
                             ringtoneOffPath = pickedUri.toString();
-                            Globals.savePreferences("ringtone_off_path", ringtoneOffPath, "preferences", activity, "");
+                            Globals.savePreferences(Constants.RINGTONE_OFF_PATH_XML_KEY, ringtoneOffPath, Constants.GENERAL_XML_FILENAME, activity, Constants.RINGTONE_OFF_PATH_DEFAULT);
                             bSoundOff.setText(SoundHelper.getRingtoneName(ringtoneOffPath, activity));
                         } else {
                             Toast.makeText(activity, R.string.error, Toast.LENGTH_LONG).show();
@@ -679,9 +680,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 Globals.showToastMessage(msg, activity);
                 return false;
             }
-            Globals.startExternalActivity("market://details?id=com.belrorio.screenonoffsound", Intent.ACTION_VIEW, activity);
+            Globals.startExternalActivity(Constants.PLAY_STORE_APP_LINK, Intent.ACTION_VIEW, activity);
         } else if (id == R.id.share) {
-            Globals.startExternalActivity("https://play.google.com/store/apps/details?id=com.belrorio.screenonoffsound", activity);
+            Globals.startExternalActivity(Constants.WEB_APP_LINK, activity);
         } else if (id == R.id.moreApps) {
             if (!Globals.isConnected(activity)) {
                 String msg = Globals.getStringFromResources(R.string.not_online, activity);
