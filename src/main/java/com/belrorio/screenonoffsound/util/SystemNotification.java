@@ -24,7 +24,7 @@ public class SystemNotification {
     String text;
     boolean sound = true;
     int id = -1;
-    String image = "ic_lightbulb_outline_white_18dp";
+    String image = Constants.NOTIFICATION_ICON_DEFAULT;
     String ticker = "Notification";
     Intent intent;
     boolean autoCancel = false;
@@ -76,7 +76,6 @@ public class SystemNotification {
             NotificationCompat.Builder mBuilder;
             NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            String CHANNEL_ID = "NotificationChannel";
             // Channels exist only from Android O. Re-creating an existing channel ID does not
             // reset the importance or vibration the user already has, so edits here reach only
             // fresh installs.
@@ -85,7 +84,7 @@ public class SystemNotification {
                 CharSequence name = "Notification Channel";
                 String description = "Notification Channel";
                 int importance = NotificationManager.IMPORTANCE_HIGH;
-                NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, name, importance);
+                NotificationChannel notificationChannel = new NotificationChannel(Constants.GENERAL_NOTIFICATION_CHANNEL_ID, name, importance);
                 notificationChannel.setDescription(description);
                 notificationChannel.enableLights(true);
                 notificationChannel.setLightColor(Color.BLUE);
@@ -98,7 +97,7 @@ public class SystemNotification {
             }
             // getIdentifier returns 0 when the name is not found. A small icon of 0 can make the
             // post fail, and that lands in the catch below.
-            int icon = context.getResources().getIdentifier("com.belrorio.screenonoffsound:mipmap/" + image, null, null);
+            int icon = context.getResources().getIdentifier(Constants.APP_PACKAGE_NAME + ":mipmap/" + image, null, null);
             long when = System.currentTimeMillis();
             //NotificationSound...
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -115,7 +114,7 @@ public class SystemNotification {
                 title = Globals.getStringFromResources(R.string.notification, context);
             }
 
-            mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
+            mBuilder = new NotificationCompat.Builder(context, Constants.GENERAL_NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(icon)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setDefaults(Notification.DEFAULT_ALL)
@@ -165,11 +164,11 @@ public class SystemNotification {
     {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, id, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
-        int icon = context.getResources().getIdentifier("com.belrorio.screenonoffsound:mipmap/" + "ic_lightbulb_outline_white_18dp", null, null);
+        int icon = context.getResources().getIdentifier(Constants.APP_PACKAGE_NAME + ":mipmap/" + Constants.NOTIFICATION_ICON_DEFAULT, null, null);
 
-            // Uses "ServiceChannel", which this method does not create. On O and later that
-            // channel must already exist for the notification to appear.
-            Notification notification = new NotificationCompat.Builder(context, "ServiceChannel")
+            // Uses DEFAULT_NOTIFICATION_CHANNEL_ID, which this method does not create. On O and
+            // later that channel must already exist for the notification to appear.
+            Notification notification = new NotificationCompat.Builder(context, Constants.DEFAULT_NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(title)
                     .setContentText(input)
                     .setSmallIcon(icon)
@@ -196,7 +195,7 @@ public class SystemNotification {
             notificationManager.createNotificationChannel(serviceChannel);
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, id, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
-        int icon = context.getResources().getIdentifier("com.belrorio.screenonoffsound:mipmap/" + "ic_lightbulb_outline_white_18dp", null, null);
+        int icon = context.getResources().getIdentifier(Constants.APP_PACKAGE_NAME + ":mipmap/" + Constants.NOTIFICATION_ICON_DEFAULT, null, null);
 
         Notification notification = new NotificationCompat.Builder(context, channelId)
                 .setContentTitle(title)
