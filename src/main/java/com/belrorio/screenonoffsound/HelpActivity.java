@@ -76,8 +76,8 @@ public class HelpActivity extends Activity implements OnClickListener, ActivityD
 	}
 	
 	private void initViews() {
-		tHelpTitle = (TextView) findViewById(R.id.tHelpTitle);
-		tHelpDetail = (TextView) findViewById(R.id.tHelpDetail);
+		tHelpTitle = findViewById(R.id.tHelpTitle);
+		tHelpDetail = findViewById(R.id.tHelpDetail);
 		
 		vHelpTroubleshooting = findViewById(R.id.vHelpTroubleshooting);
 		vHelpTroubleshooting.setOnClickListener(this);
