@@ -13,12 +13,12 @@ public class SoundHelper {
     /**
      * Returns "" on any failure, including a null Ringtone or URI, instead of throwing.
      */
-    public static String getRingtoneName(String th, Context c) {
+    public static String getRingtoneName(String ringtonePath, Context c) {
         String ringtoneName = "";
         Uri uri;
         Ringtone ringtone;
         try {
-            uri = getRingtoneUri(th);
+            uri = getRingtoneUri(ringtonePath);
             ringtone = RingtoneManager.getRingtone(c, uri);
             ringtoneName = ringtone.getTitle(c);
         }
@@ -29,14 +29,14 @@ public class SoundHelper {
     }
 
     /**
-     * Falls back to the default notification sound when th fails Globals.isValidValue. Returns
-     * null only if an exception occurs.
+     * Falls back to the default notification sound when ringtonePath fails Globals.isValidValue.
+     * Returns null only if an exception occurs.
      */
-    public static Uri getRingtoneUri(String th) {
+    public static Uri getRingtoneUri(String ringtonePath) {
         Uri uri = null;
         try {
-            if (Globals.isValidValue(th)) {
-                uri = Uri.parse(th);
+            if (Globals.isValidValue(ringtonePath)) {
+                uri = Uri.parse(ringtonePath);
             }
             if (uri == null) {
                 uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
