@@ -123,8 +123,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             Processor.startSOService(this);
         }
 
-        getIntent();
-
         // Billing is started last, and it drives ad startup. On a successful connection it fetches
         // the product details, then the purchases, then calls initAds, which leads to the consent
         // check and finally the banner.
