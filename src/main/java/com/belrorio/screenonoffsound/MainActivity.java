@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     @Override
-    public void acknowledgePurchase(String base64Json, AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener) {
+    public void acknowledgePurchase(String purchaseToken, AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener) {
     }
 
     @Override
